@@ -186,12 +186,11 @@ class WebInterface(private val mContext: AppCompatActivity, private val apkURL: 
                     onLoginResultJSCallback(null, error.message, false)
                 }
 
-                // A null token or error goes through toString() first, so the page receives the
-                // string "null" rather than JS null.
+                // A null token or error reaches the page as JS null.
                 private fun onLoginResultJSCallback(token: String?, error: String?, cancelled: Boolean) {
                     // Values are quoted as JS string literals so they cannot break out of the call
                     llsWebView.evaluateJavascript(
-                        "window.AndroidShell.OnFacebookLoginResult(" + JSONObject.quote(token.toString()) + ", " + JSONObject.quote(error.toString()) + ", " + cancelled + ");", null
+                        "window.AndroidShell.OnFacebookLoginResult(" + token?.let(JSONObject::quote) + ", " + error?.let(JSONObject::quote) + ", " + cancelled + ");", null
                     )
                 }
             })

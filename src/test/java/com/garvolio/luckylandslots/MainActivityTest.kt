@@ -119,10 +119,13 @@ class MainActivityTest {
         val login = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(listOf("public_profile", "email"), login.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS))
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_TOKEN, "token-1"))
-        assertEquals("window.AndroidShell.OnFacebookLoginResult(\"token-1\", \"null\", false);", shadowOf(webView).lastEvaluatedJavascript)
+        assertEquals("window.AndroidShell.OnFacebookLoginResult(\"token-1\", null, false);", shadowOf(webView).lastEvaluatedJavascript)
         bridge.doFacebookLogin()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_CANCELED, null)
-        assertEquals("window.AndroidShell.OnFacebookLoginResult(\"null\", \"null\", true);", shadowOf(webView).lastEvaluatedJavascript)
+        assertEquals("window.AndroidShell.OnFacebookLoginResult(null, null, true);", shadowOf(webView).lastEvaluatedJavascript)
+        bridge.doFacebookLogin()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra(LoginManager.EXTRA_ERROR, "denied"))
+        assertEquals("window.AndroidShell.OnFacebookLoginResult(null, \"denied\", false);", shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test fun rotation() {
