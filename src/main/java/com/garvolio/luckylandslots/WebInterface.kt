@@ -128,8 +128,7 @@ class WebInterface(private val mContext: AppCompatActivity, private val apkURL: 
 
                 Log.i("Firebase", "Registering firebase token in Application class: $token")
 
-                var braze: Braze = com.braze.Braze.getInstance(mContext)
-                braze.setRegisteredPushToken(token)
+                Braze.getInstance(mContext).setRegisteredPushToken(token)
             })
         } catch (e: Exception) {
             e.printStackTrace()
