@@ -247,7 +247,7 @@ class WebInterface(private val mContext: AppCompatActivity, private val apkURL: 
         return if (Character.isLowerCase(first)) {
             first.titlecase(Locale.getDefault()) + s.substring(1)
         } else {
-            "" + first + s.substring(1)
+            s
         }
     }
 }
